@@ -1,0 +1,96 @@
+package com.example.pixel2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import org.junit.After;
+import org.junit.Before;
+
+/** What the tests share: a media server on 127.0.0.1, and the page's side of the WebView. */
+abstract class AppTestSupport {
+    /** Body for each path the media server knows; any other path is 404, a path under /hang never answers. */
+    final Map<String, String> media = new ConcurrentHashMap<>();
+    final List<String> requests = new CopyOnWriteArrayList<>();
+    private final CountDownLatch hang = new CountDownLatch(1);
+    private NanoHTTPD server;
+    String base;
+
+    @Before
+    public void startMediaServer() throws IOException {
+        server = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                requests.add(session.getUri());
+                if (session.getUri().startsWith("/hang")) {
+                    try {
+                        hang.await();
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                String body = media.get(session.getUri());
+                return body == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
+                        : newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", body);
+            }
+        };
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        base = "http://127.0.0.1:" + server.getListeningPort();
+    }
+
+    @After
+    public void stopMediaServer() {
+        hang.countDown();
+        server.stop();
+    }
+
+    /** A live HLS playlist: 30 s of segments from the given programme date-time. */
+    static String livePlaylist(String programDateTime) {
+        return "#EXTM3U\n#EXT-X-PROGRAM-DATE-TIME:" + programDateTime + "\n#EXTINF:10.0,\na.ts\n#EXTINF:10.0,\nb.ts\n#EXTINF:10.0,\nc.ts\n";
+    }
+
+    static WebView webView(Activity activity) {
+        return activity.findViewById(R.id.webView);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T android(Activity activity) {
+        return (T) shadowOf(webView(activity)).getJavascriptInterface("Android");
+    }
+
+    static String lastJs(Activity activity) {
+        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+
+    static boolean shows(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Runs the main looper, 100 ms of its clock a step, until the condition holds (10 s of real time at most). */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

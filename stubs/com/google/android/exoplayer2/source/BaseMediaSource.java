@@ -1,0 +1,38 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2), which no registry here serves.
+ * It only holds what it is given; see ExoPlayer.java.
+ */
+package com.google.android.exoplayer2.source;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+import java.util.function.Function;
+
+public abstract class BaseMediaSource implements MediaSource {
+    private final MediaItem mediaItem;
+
+    protected BaseMediaSource(MediaItem mediaItem) {
+        this.mediaItem = mediaItem;
+    }
+
+    @Override
+    public MediaItem getMediaItem() {
+        return mediaItem;
+    }
+
+    public static class Factory implements MediaSource.Factory {
+        public final DataSource.Factory dataSourceFactory;
+        private final Function<MediaItem, MediaSource> create;
+
+        protected Factory(DataSource.Factory dataSourceFactory, Function<MediaItem, MediaSource> create) {
+            this.dataSourceFactory = dataSourceFactory;
+            this.create = create;
+        }
+
+        @Override
+        public MediaSource createMediaSource(MediaItem mediaItem) {
+            return create.apply(mediaItem);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2), which no registry here serves.
+ * It only holds what it is given; see ExoPlayer.java.
+ */
+package com.google.android.exoplayer2.trackselection;
+
+import android.content.Context;
+
+public class DefaultTrackSelector {
+    public final Context context;
+
+    public DefaultTrackSelector(Context context) {
+        this.context = context;
+    }
+}
