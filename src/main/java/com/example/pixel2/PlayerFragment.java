@@ -508,7 +508,7 @@ public class PlayerFragment extends Fragment {
                                    if (retryCount <= 2) {
                                        getActivity().runOnUiThread(() -> {
                                            resetPlayer();
-                                           initializeAndPlayMedia(currentMediaUrl);
+                                           initializeAndPlayRadio(videoUrl, value);
                                        });
                                        Toast.makeText(getContext(), "Poku\u0161avam ponovo... Poku\u0161aj " + retryCount, Toast.LENGTH_SHORT).show();
                                    } else {

@@ -322,12 +322,10 @@ public class VODFragment extends Fragment {
     public class WebAppInterface {
         Context mContext;
         WebView mWebView;
-        ExoPlayer player;
 
         WebAppInterface(Context c, WebView webView,ExoPlayer player) {
             mContext = c;
             mWebView = webView;
-            this.player = player;
         }
         @JavascriptInterface
         public String getCurrentDateTime() {

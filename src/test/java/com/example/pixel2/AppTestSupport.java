@@ -17,6 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import org.junit.After;
@@ -72,6 +75,10 @@ abstract class AppTestSupport {
         return (T) shadowOf(webView(activity)).getJavascriptInterface("Android");
     }
 
+    static ExoPlayer player(Activity activity) {
+        return ((StyledPlayerView) activity.findViewById(R.id.playerview)).getPlayer();
+    }
+
     static String lastJs(Activity activity) {
         return shadowOf(webView(activity)).getLastEvaluatedJavascript();
     }
@@ -80,12 +87,12 @@ abstract class AppTestSupport {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Runs the main looper, 100 ms of its clock a step, until the condition holds (10 s of real time at most). */
+    /** Runs the main looper, 20 ms of its clock a step, until the condition holds (10 s of real time at most). */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
