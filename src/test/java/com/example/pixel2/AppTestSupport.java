@@ -1,5 +1,6 @@
 package com.example.pixel2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,25 @@ abstract class AppTestSupport {
 
     static boolean shows(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The page hides while it loads and shows on epgReady; hide, toggle and show act on it. */
+    static void checkOverlay(Activity activity, Runnable onEPGReady, Runnable hide, Runnable toggle, Runnable show) {
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
+        assertFalse(shows(activity, R.id.webView));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(lastJs(activity).contains("Android.onEPGReady()"));
+        onEPGReady.run();
+        assertTrue(shows(activity, R.id.webView));
+        hide.run();
+        assertFalse(shows(activity, R.id.webView));
+        toggle.run();
+        assertTrue(shows(activity, R.id.webView));
+        toggle.run();
+        assertFalse(shows(activity, R.id.webView));
+        show.run();
+        assertTrue(shows(activity, R.id.webView));
     }
 
     /** Runs the main looper, 20 ms of its clock a step, until the condition holds (10 s of real time at most). */

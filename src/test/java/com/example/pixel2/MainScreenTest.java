@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Process;
 import android.provider.Settings;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -222,21 +221,7 @@ public class MainScreenTest extends AppTestSupport {
 
     @Test
     public void pageStaysHiddenWhileLoadingUntilEpgReady() {
-        WebView webView = webView(activity);
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://203.0.113.10/otp", null);
-        assertFalse(shows(activity, R.id.webView));
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://203.0.113.10/otp");
-        assertTrue(lastJs(activity).contains("Android.onEPGReady()"));
-        page.onEPGReady();
-        assertTrue(shows(activity, R.id.webView));
-        page.hideWebView();
-        assertFalse(shows(activity, R.id.webView));
-        page.toggleWebViewVisibility();
-        assertTrue(shows(activity, R.id.webView));
-        page.toggleWebViewVisibility();
-        assertFalse(shows(activity, R.id.webView));
-        page.showWebView();
-        assertTrue(shows(activity, R.id.webView));
+        checkOverlay(activity, page::onEPGReady, page::hideWebView, page::toggleWebViewVisibility, page::showWebView);
     }
 
     @Test

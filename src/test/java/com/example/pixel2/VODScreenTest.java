@@ -1,12 +1,10 @@
 package com.example.pixel2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
@@ -114,18 +112,7 @@ public class VODScreenTest extends AppTestSupport {
     public void overlayAndClockOnFilmScreen() {
         VODActivity vod = launchVod();
         VODFragment.WebAppInterface page = android(vod);
-        WebView webView = webView(vod);
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://192.168.2.16:8088", null);
-        assertFalse(shows(vod, R.id.webView));
-        page.onEPGReady();
-        assertTrue(shows(vod, R.id.webView));
-        page.hideWebView();
-        assertFalse(shows(vod, R.id.webView));
-        page.toggleWebViewVisibility();
-        assertTrue(shows(vod, R.id.webView));
-        page.toggleWebViewVisibility();
-        page.showWebView();
-        assertTrue(shows(vod, R.id.webView));
+        checkOverlay(vod, page::onEPGReady, page::hideWebView, page::toggleWebViewVisibility, page::showWebView);
         assertTrue(page.getCurrentDateTime().matches("\\w+ \\d\\d\\.\\d\\d\\.,\\d\\d:\\d\\d"));
     }
 }
