@@ -62,6 +62,11 @@ abstract class AppTestSupport {
         server.stop();
     }
 
+    /** How many times the media server was asked for the path. */
+    long count(String path) {
+        return requests.stream().filter(path::equals).count();
+    }
+
     /** A live HLS playlist: 30 s of segments from the given programme date-time. */
     static String livePlaylist(String programDateTime) {
         return "#EXTM3U\n#EXT-X-PROGRAM-DATE-TIME:" + programDateTime + "\n#EXTINF:10.0,\na.ts\n#EXTINF:10.0,\nb.ts\n#EXTINF:10.0,\nc.ts\n";

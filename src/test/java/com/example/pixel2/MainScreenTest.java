@@ -70,10 +70,6 @@ public class MainScreenTest extends AppTestSupport {
         return ((TextView) activity.findViewById(R.id.error_text_view)).getText().toString();
     }
 
-    private long count(String path) {
-        return requests.stream().filter(path::equals).count();
-    }
-
     private Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
     }

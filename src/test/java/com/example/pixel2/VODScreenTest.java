@@ -96,11 +96,11 @@ public class VODScreenTest extends AppTestSupport {
         String check = "/ch/mono-1729000800-36000.m3u8&event=true";
         media.put(check, FILM);
         page.rewind("{\"url\":\"" + base + "/ch/mono.m3u8\",\"start\":\"20241015160000 +0200\"}");
-        waitUntil(() -> requests.stream().filter(check::equals).count() == 2);
+        waitUntil(() -> count(check) == 2);
 
         media.put("/epg.m3u8", FILM);
         page.PlayFromEPG(base + "/epg.m3u8", 0, 0);
-        waitUntil(() -> requests.stream().filter("/epg.m3u8"::equals).count() == 2);
+        waitUntil(() -> count("/epg.m3u8") == 2);
         waitUntil(() -> player(vod).getPlaybackState() == Player.STATE_READY);
 
         VODFragment fragment = (VODFragment) vod.getFragmentManager().findFragmentById(R.id.vod_fragment);
