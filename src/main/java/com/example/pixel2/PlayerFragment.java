@@ -210,6 +210,9 @@ public class PlayerFragment extends Fragment {
         if (connectivityManager != null && networkCallback != null) {
             connectivityManager.unregisterNetworkCallback(networkCallback);
         }
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private void initializeWakeLock() {
@@ -348,7 +351,7 @@ public class PlayerFragment extends Fragment {
                                     player.release();
 
                                 } else {
-                                    final Handler handler = new Handler();
+                                    final Handler handler = PlayerFragment.this.handler;
                                     final int[] offset = {100};
                                     handler.post(new Runnable() {
                                         @Override
@@ -376,12 +379,12 @@ public class PlayerFragment extends Fragment {
                         break;
 
                     case Player.STATE_READY:
-                        startStreamTimeLogging();
                         retryCount = 0;
                         wasBuffering = false;
                         errorContainer.setVisibility(View.GONE);
 
                         handler.removeCallbacksAndMessages(null);
+                        startStreamTimeLogging();
                         if (isFromEPG) {
                             System.out.println("USAO U EPG" + player.getCurrentPosition());
                             getActivity().runOnUiThread(() -> {
@@ -624,7 +627,7 @@ public class PlayerFragment extends Fragment {
 
     private void setupWebView() {
         WebSettings webSettings = webView.getSettings();
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(false);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -635,15 +638,15 @@ public class PlayerFragment extends Fragment {
         webSettings.setDomStorageEnabled(true);
         webSettings.setSupportMultipleWindows(false);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.setWebViewClient(new CustomWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.addJavascriptInterface(new WebAppInterface(getActivity(), webView, player, this), "Android");
     }
@@ -963,10 +966,11 @@ public class PlayerFragment extends Fragment {
         @JavascriptInterface
         public void measureNetworkSpeedAndGetIP() {
             new Thread(() -> {
+                HttpURLConnection connection = null;
                 try {
                     // Ovde unesi URL sa kog želiš da meriš brzinu (zameni sa svojim URL-om ako je potrebno)
                     URL url = new URL("http://ipv4.download.thinkbroadband.com/5MB.zip");
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.3");
 
                     long startTime = System.currentTimeMillis();
@@ -1011,6 +1015,10 @@ public class PlayerFragment extends Fragment {
                     ((Activity) mContext).runOnUiThread(() -> {
                         // Možeš da pozoveš JS funkciju i za grešku, ukoliko želiš
                     });
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }).start();
         }
@@ -1093,8 +1101,10 @@ public class PlayerFragment extends Fragment {
 
         @JavascriptInterface
         public void openNewActivity() {
-            webView.clearCache(true); // Brišem keš
-            webView.loadUrl("about:blank"); // Zaustavljamo učitavanje da bismo počistili WebView
+            ((Activity) mContext).runOnUiThread(() -> {
+                webView.clearCache(true); // Brišem keš
+                webView.loadUrl("about:blank"); // Zaustavljamo učitavanje da bismo počistili WebView
+            });
         }
 
 
@@ -1326,6 +1336,9 @@ public class PlayerFragment extends Fragment {
 
 
     public void updateStreamTimeWithSeconds(int seconds) {
+        if (timeStr == null) {
+            return;
+        }
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1413,7 +1426,7 @@ public class PlayerFragment extends Fragment {
         private final Context context;
 
         public MyHTTPD(Context context) {
-            super(8080);
+            super("127.0.0.1", 8080);
             this.context = context;
         }
 

@@ -139,6 +139,7 @@ public class VODFragment extends Fragment {
                         break;
                     case Player.STATE_READY:
                         Log.d("PlayerFragment", "Player je spreman za reprodukciju.");
+                        resetRetryCount();
                         if (tv) {
                             startStreamTimeLogging();
                         } else if (vod) {
@@ -190,7 +191,8 @@ public class VODFragment extends Fragment {
                 player.setPlayWhenReady(false); // Pause playback
                 player.stop(); // Stop the current stream
                 player.clearMediaItems(); // Clear currently loaded media items
-                player = null; // Drop the player instance
+                player.release(); // Discard the player instance
+                player = null;
             }
 
             // Execute media playback in the executor
@@ -278,6 +280,9 @@ public class VODFragment extends Fragment {
     }
 
     private void retryPlayback() {
+        if (retryCount >= MAX_RETRY_COUNT) {
+            return;
+        }
         // Povećavamo delay za svaki sledeći pokušaj
 
         long delay = (++retryCount) * 3000L; // Povećavamo vreme čekanja za svaki neuspešan pokušaj (3000ms, 6000ms, ...)
@@ -297,7 +302,7 @@ public class VODFragment extends Fragment {
 
     private void setupWebView() {
         WebSettings webSettings = webView.getSettings();
-        WebView.setWebContentsDebuggingEnabled(true); // Enable WebView debugging
+        WebView.setWebContentsDebuggingEnabled(false);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -307,7 +312,7 @@ public class VODFragment extends Fragment {
         webSettings.setDisplayZoomControls(false);
         webSettings.setDomStorageEnabled(true);
         webSettings.setSupportMultipleWindows(false);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // Enable hardware acceleration
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -521,7 +526,7 @@ public class VODFragment extends Fragment {
         private final Context context;
 
         public MyHTTPD(Context context) {
-            super(8080);
+            super("127.0.0.1", 8080);
             this.context = context;
         }
 
@@ -694,7 +699,9 @@ public class VODFragment extends Fragment {
         }
         handler.removeCallbacksAndMessages(null);
         executorService.shutdown();
-
+        if (server != null) {
+            server.stop();
+        }
     }
     private long convertToUnixTimestamp(String dateTimeString) {
         // Postavljamo format za datume

@@ -10,7 +10,14 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -110,6 +117,21 @@ abstract class AppTestSupport {
         assertFalse(shows(activity, R.id.webView));
         show.run();
         assertTrue(shows(activity, R.id.webView));
+    }
+
+    /** Port 8080 answers on loopback only: each other IPv4 address of this machine refuses it. */
+    static void assertOnlyLoopbackServes8080() throws IOException {
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                    try (Socket socket = new Socket()) {
+                        socket.connect(new InetSocketAddress(address, 8080), 1000);
+                        throw new AssertionError("8080 answers on " + address);
+                    } catch (ConnectException expected) {
+                    }
+                }
+            }
+        }
     }
 
     /** Runs the main looper, 20 ms of its clock a step, until the condition holds (10 s of real time at most). */

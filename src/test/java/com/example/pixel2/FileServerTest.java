@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The main screen's file server on 8080; in a JVM of its own, as that port is fixed and its server never stops. */
+/** The main screen's file server on 8080; in a JVM of its own, as that port is fixed and a screen holds it until it is destroyed. */
 @RunWith(RobolectricTestRunner.class)
 public class FileServerTest {
 
@@ -48,5 +48,6 @@ public class FileServerTest {
         assertEquals("text/plain notes.txt", get("/notes.txt"));
         assertEquals("404", get("/missing.html"));
         assertEquals("404", get("/%2E%2E/secret.txt"));
+        AppTestSupport.assertOnlyLoopbackServes8080();
     }
 }

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -79,6 +80,10 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals("http://203.0.113.10/otp", shadowOf(webView(activity)).getLastLoadedUrl());
         assertNotNull(page);
         assertNotNull(player(activity));
+        WebSettings settings = webView(activity).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
     }
 
     @Test
@@ -180,11 +185,26 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     @Test
+    public void epgNudgeOnLongBufferingEndsWithTheNextChannel() {
+        page.PlayFromEPG(base + "/hang/epg.m3u8");
+        waitUntil(() -> requests.contains("/hang/epg.m3u8"));
+        ShadowLooper.idleMainLooper(26, TimeUnit.SECONDS);
+        page.playChannel(base + "/ch/mono.m3u8", START, 5, false);
+        waitForProgrammeClock();
+        waitUntil(() -> player(activity).getPlaybackState() == Player.STATE_READY);
+        long position = player(activity).getCurrentPosition();
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        assertEquals(position + 25000, player(activity).getCurrentPosition());
+    }
+
+    @Test
     public void radioPlaysAndShowsRadioPanel() {
         media.put("/radio.mp3", "radio");
         page.playRadio(base + "/radio.mp3", 7);
         waitUntil(() -> shows(activity, R.id.radio_container));
         assertEquals(Player.STATE_READY, player(activity).getPlaybackState());
+        page.seekForward(5);
+        assertNull(page.getStreamTime());
     }
 
     @Test
@@ -282,8 +302,12 @@ public class MainScreenTest extends AppTestSupport {
 
     @Test
     @SuppressWarnings("removal")
-    public void restartEndsTheAppAndNewActivityCleansPage() {
-        page.openNewActivity();
+    public void restartEndsTheAppAndNewActivityCleansPage() throws InterruptedException {
+        Thread bridge = new Thread(page::openNewActivity);
+        bridge.start();
+        bridge.join();
+        assertEquals("http://203.0.113.10/otp", shadowOf(webView(activity)).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
         assertEquals("about:blank", shadowOf(webView(activity)).getLastLoadedUrl());
 
         System.setSecurityManager(new SecurityManager() {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The film screen's asset server on 8080; in a JVM of its own, as that port is fixed and its server never stops. */
+/** The film screen's asset server on 8080; in a JVM of its own, as that port is fixed and a screen holds it until it is destroyed. */
 @RunWith(RobolectricTestRunner.class)
 public class VODAssetServerTest {
 
@@ -27,5 +27,6 @@ public class VODAssetServerTest {
         assertEquals("text/html", index.getContentType());
         assertEquals(200, get("/index.html").getResponseCode());
         assertEquals(404, get("/missing.js").getResponseCode());
+        AppTestSupport.assertOnlyLoopbackServes8080();
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebSettings;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 
 import java.util.concurrent.TimeUnit;
@@ -47,6 +49,7 @@ public class VODScreenTest extends AppTestSupport {
         VODActivity vod = Robolectric.buildActivity(VODActivity.class, intent).setup().get();
         assertEquals("Film", vod.getTitle());
         assertEquals("http://192.168.2.16:8088", shadowOf(webView(vod)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(vod).getSettings().getMixedContentMode());
         waitUntil(() -> player(vod).getPlaybackState() == Player.STATE_READY);
         assertEquals("/film.m3u8", requests.get(0));
     }
@@ -90,8 +93,12 @@ public class VODScreenTest extends AppTestSupport {
     public void channelsAndCatchUpOnFilmScreen() {
         VODActivity vod = launchVod();
         VODFragment.WebAppInterface page = android(vod);
+        ExoPlayer film = player(vod);
         page.playChannel(base + "/ch/mono.m3u8", "20241015160000 +0200");
         waitUntil(() -> requests.contains("/ch/mono-1729000800-now.m3u8"));
+        film.setMediaItem(MediaItem.fromUri(base + "/film.m3u8"));
+        film.prepare();
+        assertEquals(Player.STATE_IDLE, film.getPlaybackState());
 
         String check = "/ch/mono-1729000800-36000.m3u8&event=true";
         media.put(check, FILM);
