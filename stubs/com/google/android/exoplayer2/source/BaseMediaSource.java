@@ -5,7 +5,6 @@
 package com.google.android.exoplayer2.source;
 
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.util.function.Function;
 
@@ -22,11 +21,9 @@ public abstract class BaseMediaSource implements MediaSource {
     }
 
     public static class Factory implements MediaSource.Factory {
-        public final DataSource.Factory dataSourceFactory;
         private final Function<MediaItem, MediaSource> create;
 
-        protected Factory(DataSource.Factory dataSourceFactory, Function<MediaItem, MediaSource> create) {
-            this.dataSourceFactory = dataSourceFactory;
+        protected Factory(Function<MediaItem, MediaSource> create) {
             this.create = create;
         }
 

@@ -15,7 +15,7 @@ public final class ProgressiveMediaSource extends BaseMediaSource {
 
     public static final class Factory extends BaseMediaSource.Factory {
         public Factory(DataSource.Factory dataSourceFactory) {
-            super(dataSourceFactory, ProgressiveMediaSource::new);
+            super(ProgressiveMediaSource::new);
         }
     }
 }

@@ -16,7 +16,7 @@ public final class DashMediaSource extends BaseMediaSource {
 
     public static final class Factory extends BaseMediaSource.Factory {
         public Factory(DataSource.Factory dataSourceFactory) {
-            super(dataSourceFactory, DashMediaSource::new);
+            super(DashMediaSource::new);
         }
     }
 }

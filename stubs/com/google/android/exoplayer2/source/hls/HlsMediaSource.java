@@ -16,7 +16,7 @@ public final class HlsMediaSource extends BaseMediaSource {
 
     public static final class Factory extends BaseMediaSource.Factory {
         public Factory(DataSource.Factory dataSourceFactory) {
-            super(dataSourceFactory, HlsMediaSource::new);
+            super(HlsMediaSource::new);
         }
     }
 }

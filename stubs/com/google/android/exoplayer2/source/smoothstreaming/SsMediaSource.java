@@ -16,7 +16,7 @@ public final class SsMediaSource extends BaseMediaSource {
 
     public static final class Factory extends BaseMediaSource.Factory {
         public Factory(DataSource.Factory dataSourceFactory) {
-            super(dataSourceFactory, SsMediaSource::new);
+            super(SsMediaSource::new);
         }
     }
 }
