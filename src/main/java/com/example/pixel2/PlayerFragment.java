@@ -460,15 +460,15 @@ public class PlayerFragment extends Fragment {
 
     }
 
-    private void initializeAndPlayRadio(String videoUrl, int value) {
+    private void initializeAndPlayRadio(String radioUrl, int radioId) {
         initialStreamTime = 0;
-        currentRadioId = value;
+        currentRadioId = radioId;
         currentChannelId = -1;
         getActivity().runOnUiThread(() -> {
             initializePlayer();
         });
 
-        MediaSource mediaSource = buildMediaSource(Uri.parse(videoUrl));
+        MediaSource mediaSource = buildMediaSource(Uri.parse(radioUrl));
         player.setMediaSource(mediaSource);
         player.prepare();
         player.setPlayWhenReady(true);
@@ -511,7 +511,7 @@ public class PlayerFragment extends Fragment {
                                    if (retryCount <= 2) {
                                        getActivity().runOnUiThread(() -> {
                                            resetPlayer();
-                                           initializeAndPlayRadio(videoUrl, value);
+                                           initializeAndPlayRadio(radioUrl, radioId);
                                        });
                                        Toast.makeText(getContext(), "Poku\u0161avam ponovo... Poku\u0161aj " + retryCount, Toast.LENGTH_SHORT).show();
                                    } else {
@@ -791,7 +791,7 @@ public class PlayerFragment extends Fragment {
 
 
         @JavascriptInterface
-        public void playChannel(String catchUrl, String EPGstartTime, int channelID, boolean value) {
+        public void playChannel(String catchUrl, String EPGstartTime, int channelID, boolean isCatchUp) {
             currentChannelId = channelID;
             currentRadioId = -1;
             if (catchUrl != null && EPGstartTime != null) {
@@ -803,7 +803,7 @@ public class PlayerFragment extends Fragment {
 
                     long startTimeSeconds = convertToUnixTimestamp(EPGstartTime);
 
-                    String streamUrl = value ? catchUrl.replace("mono.m3u8", "mono-" + startTimeSeconds + "-now.m3u8") : catchUrl;
+                    String streamUrl = isCatchUp ? catchUrl.replace("mono.m3u8", "mono-" + startTimeSeconds + "-now.m3u8") : catchUrl;
                     executorService.execute(() -> {
                         getActivity().runOnUiThread(() -> {
                             initializeAndPlayMedia(streamUrl);
@@ -827,13 +827,13 @@ public class PlayerFragment extends Fragment {
 
 
         @JavascriptInterface
-        public void playRadio(String mediaURl, int value) {
+        public void playRadio(String radioUrl, int radioId) {
             ((Activity) mContext).runOnUiThread(() -> {
                 epg = false;
                 stopStreamTimeLogging();
                 executorService.execute(() -> {
                     getActivity().runOnUiThread(() -> {
-                        initializeAndPlayRadio(mediaURl, value);
+                        initializeAndPlayRadio(radioUrl, radioId);
                     });
                 });
             });
@@ -1133,8 +1133,8 @@ public class PlayerFragment extends Fragment {
 
 
         @JavascriptInterface
-        public void PlayFromEPG(String URL) {
-            System.out.println(URL);
+        public void PlayFromEPG(String url) {
+            System.out.println(url);
             ((Activity) mContext).runOnUiThread(() -> {
                 executorService.execute(() -> {
                     epg = true;
@@ -1142,7 +1142,7 @@ public class PlayerFragment extends Fragment {
                     isFromEPG = true;
 
                     getActivity().runOnUiThread(() -> {
-                        initializeAndPlayMedia(URL);
+                        initializeAndPlayMedia(url);
                     });
                 });
             });
@@ -1298,8 +1298,8 @@ public class PlayerFragment extends Fragment {
         player.play();
     }
 
-    public void playFromURL(String mediaURl) {
-        if (mediaURl != null && (mediaURl.startsWith("http://") || mediaURl.startsWith("https://"))) {
+    public void playFromURL(String mediaUrl) {
+        if (mediaUrl != null && (mediaUrl.startsWith("http://") || mediaUrl.startsWith("https://"))) {
             if (player != null) {
                 player.setPlayWhenReady(false);
                 player.stop();
@@ -1310,7 +1310,7 @@ public class PlayerFragment extends Fragment {
 
             initializePlayer();
 
-            MediaItem mediaItem = MediaItem.fromUri(mediaURl);
+            MediaItem mediaItem = MediaItem.fromUri(mediaUrl);
             player.setMediaItem(mediaItem);
 
             player.addListener(new Player.Listener() {
@@ -1330,7 +1330,7 @@ public class PlayerFragment extends Fragment {
             player.prepare();
             player.setPlayWhenReady(true);
         } else {
-            Log.e("PlayerFragment", "Nevalidan URL: " + mediaURl);
+            Log.e("PlayerFragment", "Nevalidan URL: " + mediaUrl);
         }
     }
 

@@ -379,19 +379,19 @@ public class VODFragment extends Fragment {
         }
 
         private MediaSource buildMediaSource(Uri uri) {
-            String uriString = uri.getLastPathSegment();
+            String lastPathSegment = uri.getLastPathSegment();
 
-            if (uriString == null) {
+            if (lastPathSegment == null) {
                 throw new IllegalArgumentException("URL mora imati ekstenziju fajla");
             }
 
-            if (uriString.endsWith(".m3u8")) {
+            if (lastPathSegment.endsWith(".m3u8")) {
                 return new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory())
                         .createMediaSource(MediaItem.fromUri(uri));
-            } else if (uriString.endsWith(".mpd")) {
+            } else if (lastPathSegment.endsWith(".mpd")) {
                 return new DashMediaSource.Factory(new DefaultHttpDataSource.Factory())
                         .createMediaSource(MediaItem.fromUri(uri));
-            } else if (uriString.endsWith(".ism")) {
+            } else if (lastPathSegment.endsWith(".ism")) {
                 return new SsMediaSource.Factory(new DefaultHttpDataSource.Factory())
                         .createMediaSource(MediaItem.fromUri(uri));
             } else {
@@ -400,9 +400,9 @@ public class VODFragment extends Fragment {
             }
         }
         @JavascriptInterface
-        public void playChannel(String channelUrl,String data) {
+        public void playChannel(String channelUrl,String startTime) {
             ((Activity) mContext).runOnUiThread(() -> {
-                long timestamp = convertToUnixTimestamp(data);
+                long timestamp = convertToUnixTimestamp(startTime);
                 String modifiedUrl = channelUrl.replace("mono.m3u8", "mono-" + timestamp + "-now.m3u8");
                 playMedia(modifiedUrl);
             });
@@ -432,26 +432,26 @@ public class VODFragment extends Fragment {
             ((Activity) getActivity()).runOnUiThread(() -> seekToPosition(getCurrentPosition() + (seconds * 1000)));
         }
         @JavascriptInterface
-        public void rewind(String timestr) {
+        public void rewind(String rewindJson) {
             ((Activity) mContext).runOnUiThread(() -> {
                 try {
-                    JSONObject jsonObject = new JSONObject(timestr);
+                    JSONObject jsonObject = new JSONObject(rewindJson);
                     String baseUrl = jsonObject.getString("url");
                     String timeString = jsonObject.getString("start");
 
                     long timestamp = convertToUnixTimestamp(timeString);
                     String modifiedUrl = baseUrl.replace("mono.m3u8", "mono-" + timestamp + "-36000.m3u8");
 
-                    String checkurl = modifiedUrl + "&event=true";
-                    System.out.println(checkurl);
+                    String checkUrl = modifiedUrl + "&event=true";
+                    System.out.println(checkUrl);
 
                     executorService.execute(() -> {
-                        String playlistContent = downloadPlaylistContent(checkurl);
+                        String playlistContent = downloadPlaylistContent(checkUrl);
                         if (playlistContent != null) {
                             // Run on the main thread
                             getActivity().runOnUiThread(() -> {
-                                Toast.makeText(mContext, "" + checkurl, Toast.LENGTH_SHORT).show();
-                                getActivity().runOnUiThread(() -> playFromURL(checkurl));
+                                Toast.makeText(mContext, "" + checkUrl, Toast.LENGTH_SHORT).show();
+                                getActivity().runOnUiThread(() -> playFromURL(checkUrl));
                             });
                         }
                     });
@@ -729,8 +729,8 @@ public class VODFragment extends Fragment {
     public void play() {
         player.play();
     }
-    public void playFromURL(String vodurl) {
-        if (vodurl != null && (vodurl.startsWith("http://") || vodurl.startsWith("https://"))) {
+    public void playFromURL(String vodUrl) {
+        if (vodUrl != null && (vodUrl.startsWith("http://") || vodUrl.startsWith("https://"))) {
             // Stop the player if it's currently playing any stream
             if (player != null) {
                 player.setPlayWhenReady(false); // Pause playback
@@ -744,7 +744,7 @@ public class VODFragment extends Fragment {
             initializePlayer();
 
             // Create a new MediaItem with the new URL
-            MediaItem mediaItem = MediaItem.fromUri(vodurl);
+            MediaItem mediaItem = MediaItem.fromUri(vodUrl);
 
             // Set the new media item to the player
             player.setMediaItem(mediaItem);
@@ -774,18 +774,18 @@ public class VODFragment extends Fragment {
             // Play the media
             player.setPlayWhenReady(true);
         } else {
-            Log.e("PlayerFragment", "Nevalidan URL: " + vodurl);
+            Log.e("PlayerFragment", "Nevalidan URL: " + vodUrl);
             Toast.makeText(getContext(), "Nevalidan URL", Toast.LENGTH_LONG).show();
         }
     }
-    public void playEPG(String EPGurl,long startTime) {
+    public void playEPG(String epgUrl,long startTime) {
         if (player != null) {
-            MediaItem mediaItem = MediaItem.fromUri(EPGurl);
+            MediaItem mediaItem = MediaItem.fromUri(epgUrl);
             player.setMediaItem(mediaItem);
             player.seekTo(0);
             player.setPlayWhenReady(true);
         }
-        System.out.println(EPGurl);
+        System.out.println(epgUrl);
 
     }
 
