@@ -351,7 +351,6 @@ public class PlayerFragment extends Fragment {
                                     player.release();
 
                                 } else {
-                                    final Handler handler = PlayerFragment.this.handler;
                                     final int[] offset = {100};
                                     handler.post(new Runnable() {
                                         @Override
@@ -426,7 +425,6 @@ public class PlayerFragment extends Fragment {
                         player.setForegroundMode(true);
                         player.setPlayWhenReady(true);
 
-                        Handler mainHandler = new Handler();
                         break;
 
                     case Player.STATE_ENDED:
@@ -754,18 +752,14 @@ public class PlayerFragment extends Fragment {
 
         @JavascriptInterface
         public String requestOtp() {
-            String otp = fragment.generateOtp();
-            return otp;
+            return fragment.generateOtp();
         }
 
         @JavascriptInterface
         public void playVOD(String vodUrl, String vodTitle) {
-            String encodedUrl = vodUrl;
-            String encodedTitle = vodTitle;
-
             Intent vodIntent = new Intent(getActivity(), VODActivity.class);
-            vodIntent.putExtra("VOD_URL", encodedUrl);
-            vodIntent.putExtra("VOD_TITLE", encodedTitle);
+            vodIntent.putExtra("VOD_URL", vodUrl);
+            vodIntent.putExtra("VOD_TITLE", vodTitle);
             mContext.startActivity(vodIntent);
         }
 

@@ -417,19 +417,19 @@ public class VODFragment extends Fragment {
         }
         @JavascriptInterface
         public void playStream() {
-            ((Activity) getActivity()).runOnUiThread(() -> play());
+            getActivity().runOnUiThread(() -> play());
         }
         @JavascriptInterface
         public void pauseStream() {
-            ((Activity) getActivity()).runOnUiThread(() -> pause());
+            getActivity().runOnUiThread(() -> pause());
         }
         @JavascriptInterface
         public void seekBackward(int seconds) {
-            ((Activity) getActivity()).runOnUiThread(() -> seekToPosition(getCurrentPosition() - (seconds * 1000)));
+            getActivity().runOnUiThread(() -> seekToPosition(getCurrentPosition() - (seconds * 1000)));
         }
         @JavascriptInterface
         public void seekForward(int seconds) {
-            ((Activity) getActivity()).runOnUiThread(() -> seekToPosition(getCurrentPosition() + (seconds * 1000)));
+            getActivity().runOnUiThread(() -> seekToPosition(getCurrentPosition() + (seconds * 1000)));
         }
         @JavascriptInterface
         public void rewind(String rewindJson) {
